@@ -12,7 +12,7 @@ suspend fun debitConfirmation(
     sessionPin: MutableState<String>,
     prefs: SharedPreferences,
     appData: MutableState<JSONObject>,
-): JSONObject {
+): JSONObject? {
     // Reads the PIN and appData once, so later reassignments of either are not seen.
     return debitAdminBalanceWithRetry(
         phone,

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Each instance without data gets its own fresh empty JSONObject.
  */
-private data class DriverAuthResult(
+data class DriverAuthResult(
     val ok: Boolean,
     val data: JSONObject = JSONObject(),
     val error: String = ""

@@ -8,9 +8,9 @@ import org.json.JSONObject
 
 suspend fun refreshAppData(prefs: android.content.SharedPreferences, context: Context, appData: androidx.compose.runtime.MutableState<JSONObject>) {
     val phone = prefs.getString("driver_phone", "").orEmpty()
-    val fresh = withContext(Dispatchers.IO) { fetchDriverProfile(phone, profileId(prefs)) }
-    // When the profile fetch returns null, the current data and prefs stay unchanged, but the
-    // waybill fetch and the toast still run.
+    val fresh = withContext(Dispatchers.IO) { fetchDriverProfile(phone, driverAppProfileId(prefs)) }
+    // A failed profile fetch throws, so the current data and prefs stay unchanged and neither the
+    // waybill fetch nor the toast runs.
     if (fresh != null) {
         appData.value = preferNewestBalance(fresh, appData.value)
         prefs.edit().putString("app_data", appData.value.toString()).putString("driver_profile_id", fresh.optString("_profile_id", "")).apply()

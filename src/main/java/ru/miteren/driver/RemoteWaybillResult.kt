@@ -6,4 +6,4 @@ import org.json.JSONObject
  * loaded is kept apart from waybill, so a null waybill alone does not show whether loading
  * happened.
  */
-private data class RemoteWaybillResult(val loaded: Boolean, val waybill: JSONObject?)
+data class RemoteWaybillResult(val loaded: Boolean, val waybill: JSONObject?)

@@ -55,7 +55,7 @@ internal suspend fun startWaybillCreation(
                                     .apply()
                             }
                             val pin = sessionPin.value
-                            val profileId = profileId(prefs)
+                            val profileId = driverAppProfileId(prefs)
                             // The server debit gets preparedAppData, not the locally charged copy.
                             val freshData = debitAdminBalanceWithRetry(
                                 currentDriverPhone,

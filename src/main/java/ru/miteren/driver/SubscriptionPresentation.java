@@ -239,7 +239,7 @@ public final class SubscriptionPresentation {
                                 }
                             });
                             SubscriptionBrowserCheckout.open(activity, selected, receiptEmail,
-                                    new Runnable() {
+                                    new SubscriptionBrowserCheckout.Finished() {
                                         public void run() {
                                             // Posting keeps the reset and repaint on the view's
                                             // thread whichever thread runs the callback.
