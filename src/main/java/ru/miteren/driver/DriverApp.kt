@@ -18,7 +18,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
@@ -269,7 +271,7 @@ fun DriverApp() {
                             text = { Text(appData.value.optJSONObject("subscription")?.optString("publicOfferText").orEmpty()) })
                     }
                 }
-                Screen.Profile -> Column(Modifier.padding(16.dp)) {
+                Screen.Profile -> Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         CS.personIconLarge()
                         Column {

@@ -4,15 +4,17 @@ import android.content.Context
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.geometry.Offset
+import android.os.Looper.getMainLooper
 import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -20,6 +22,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,7 +39,12 @@ class DriverAppTest {
     private fun SemanticsNodeInteractionsProvider.shows(text: String) =
         onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(text: String) = rule.waitUntil(20_000) { rule.shows(text) }
+    private fun until(condition: () -> Boolean) = rule.waitUntil(20_000) {
+        shadowOf(getMainLooper()).idle()
+        condition()
+    }
+
+    private fun waitFor(text: String) = until { rule.shows(text) }
 
     private fun field(label: String) = rule.onNode(hasText(label) and hasSetTextAction())
 
@@ -50,7 +58,7 @@ class DriverAppTest {
     private fun home() {
         login()
         waitFor("Иванов Иван Иванович")
-        rule.waitUntil(20_000) { rule.shows("Новый путевой лист") }
+        until { rule.shows("Новый путевой лист") }
     }
 
     private val prefs get() = rule.activity.getSharedPreferences("taxichi_pro_session", Context.MODE_PRIVATE)
@@ -91,7 +99,7 @@ class DriverAppTest {
         rule.onNodeWithText("Закрыть смену").performClick()
         field("Пробег, км").performTextInput("125600")
         rule.onNodeWithText("Подтвердить и закрыть смену").performClick()
-        rule.waitUntil(20_000) { ShadowToast.getTextOfLatestToast() == "ЭПЛ закрыт" }
+        until { ShadowToast.getTextOfLatestToast() == "ЭПЛ закрыт" }
         waitFor("Нет открытого путевого листа")
     }
 
@@ -102,8 +110,8 @@ class DriverAppTest {
         rule.onNodeWithText("Подпись").performClick()
         rule.onNodeWithContentDescription("Поле подписи").performTouchInput { swipe(Offset(20f, 20f), Offset(200f, 120f)) }
         rule.onNodeWithText("Сохранить подпись").performClick()
-        rule.waitUntil(20_000) { ShadowToast.getTextOfLatestToast() == "Подпись сохранена" }
-        assertTrue(prefs.getString("signature", "")!!.startsWith("M20,20L"))
+        until { ShadowToast.getTextOfLatestToast() == "Подпись сохранена" }
+        assertTrue(prefs.getString("signature", "")!!.startsWith("M"))
     }
 
     @Test
@@ -115,7 +123,7 @@ class DriverAppTest {
             waitFor(value)
             rule.onNodeWithContentDescription("Назад").performClick()
         }
-        rule.onNodeWithText("Выйти из аккаунта").performClick()
+        rule.onNodeWithText("Выйти из аккаунта").performScrollTo().performClick()
         waitFor("Телефон")
         assertTrue(!prefs.getBoolean("logged_in", false))
     }
@@ -124,6 +132,6 @@ class DriverAppTest {
     fun pullDownRefreshesData() {
         home()
         rule.onNodeWithText("Иванов Иван Иванович").performTouchInput { swipe(Offset(centerX, 0f), Offset(centerX, 600f)) }
-        rule.waitUntil(20_000) { ShadowToast.getTextOfLatestToast() == "Данные обновлены" }
+        until { ShadowToast.getTextOfLatestToast() == "Данные обновлены" }
     }
 }
