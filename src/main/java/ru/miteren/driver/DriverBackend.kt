@@ -15,6 +15,8 @@ private const val APP = "/api/v1/driver/app"
 
 private fun waybillPath(id: String) = "$APP/waybill/" + URLEncoder.encode(id, "UTF-8")
 
+private fun odometer(text: String) = text.filter { it.isDigit() }.toLongOrNull()
+
 fun driverAppProfileId(prefs: SharedPreferences): String = prefs.getString("driver_profile_id", "").orEmpty()
 
 fun authenticateDriver(phone: String, pass: String): DriverAuthResult {
@@ -46,13 +48,13 @@ fun nextDriverWaybillNumber(phone: String): Int {
 
 fun withVehicleMileage(appData: JSONObject, startOdo: String): JSONObject {
     val copy = JSONObject(appData.toString())
-    val mileage = startOdo.filter { it.isDigit() }.toLongOrNull() ?: return copy
+    val mileage = odometer(startOdo) ?: return copy
     return copy.put("vehicle", (copy.optJSONObject("vehicle") ?: JSONObject()).put("mileage", mileage))
 }
 
 fun createRemoteWaybill(startOdo: String, signature: String, phone: String, appData: JSONObject): String? {
     val body = JSONObject()
-        .put("startOdometer", startOdo.filter { it.isDigit() }.toLongOrNull() ?: return null)
+        .put("startOdometer", odometer(startOdo) ?: return null)
         .put("signature", signature)
         .put("number", appData.optInt("driverWaybillNo"))
     val reply = SecureBridge.post("$APP/waybill", body)
