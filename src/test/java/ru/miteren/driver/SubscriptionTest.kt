@@ -135,7 +135,7 @@ class SubscriptionTest {
         val context = ApplicationProvider.getApplicationContext<Context>()
         val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
         // 3 days before is already past: the next alarm is the one a day before expiry
-        val alarm = alarms.nextScheduledAlarm
+        val alarm = alarms.peekNextScheduledAlarm()!!
         assertEquals(until - 86_400_000L, alarm.triggerAtTime)
         alarms.fireAlarm(alarm)
         shadowOf(Looper.getMainLooper()).idle()
