@@ -394,11 +394,8 @@ fun DriverApp() {
                             waybillExpiryTick(endAt, remoteWaybillId)
                             delay(minOf(60_000L, endAt - System.currentTimeMillis()).coerceAtLeast(1L))
                         }
-                        withContext(IO) { runCatching { finalizeWaybillEffect(remoteWaybillId) } }
-                        active.value = false
-                        waybill.value = null
-                        checkingWaybill.value = true
-                        screen.value = Screen.Home
+                        // On success the closure recreates the activity; a refusal leaves the screen as it is.
+                        runCatching { finalizeWaybillEffect(remoteWaybillId) }
                     }
                     // A waybill opened before the signature was saved gets it now.
                     LaunchedEffect(wb) {
