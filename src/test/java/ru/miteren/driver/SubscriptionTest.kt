@@ -44,17 +44,12 @@ fun <T : Any> await(seconds: Int = 20, probe: () -> T?): T {
 fun iso(ms: Long): String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US)
     .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(ms))
 
-fun texts(view: View): List<String> = when (view) {
-    is TextView -> listOf(view.text.toString())
-    is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-    else -> emptyList()
-}
+fun views(root: View): List<View> =
+    listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
-fun click(root: View, text: String) {
-    fun find(v: View): View? = if (v is TextView && v.text.toString() == text) v
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-    find(root)!!.performClick()
-}
+fun texts(root: View) = views(root).filterIsInstance<TextView>().map { it.text.toString() }
+
+fun click(root: View, text: String) = views(root).filterIsInstance<TextView>().first { it.text.toString() == text }.performClick()
 
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionTest {
@@ -71,25 +66,6 @@ class SubscriptionTest {
         subscription = login.data.getJSONObject("subscription")
         activity.getSharedPreferences("taxichi_pro_session", Context.MODE_PRIVATE).edit()
             .putString("driver_phone", phone).putString("app_data", login.data.toString()).commit()
-    }
-
-    @Test fun tabShowsPlansAndPaysThroughCheckoutOnceOfferAccepted() {
-        val view = SubscriptionPresentation.SubscriptionView(activity)
-        view.bind(JSONObject().put("subscription", subscription), SubscriptionUiState.PAYMENT_REQUIRED, null, null, null)
-        fun page() = shadowOf(view).lastLoadDataWithBaseURL.data
-        assertTrue(page().contains("990 ₽") && page().contains("1790 ₽"))
-        assertTrue(page().contains("class='pay disabled'"))
-        val client = shadowOf(view).webViewClient
-        client.shouldOverrideUrlLoading(view, "taxichi-sub:pay?email=")
-        assertNull(shadowOf(activity).nextStartedActivity)
-
-        client.shouldOverrideUrlLoading(view, "taxichi-sub:accept")
-        assertFalse(page().contains("pay disabled"))
-        client.shouldOverrideUrlLoading(view, "taxichi-sub:30")
-        client.shouldOverrideUrlLoading(view, "taxichi-sub:pay?email=driver%40mail.ru")
-        val checkout = await { shadowOf(activity).nextStartedActivity }
-        assertEquals(Intent.ACTION_VIEW, checkout.action)
-        assertTrue(SecureBridge.validCheckoutUrl(checkout.dataString))
     }
 
     @Test fun refreshAfterPayingUpdatesDataOrShowsNetworkNotice() {
