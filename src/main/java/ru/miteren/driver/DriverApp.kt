@@ -228,7 +228,8 @@ fun DriverApp() {
                 }
                 Screen.Home -> {
                     val pull = remember { mutableFloatStateOf(0f) }
-                    val handler = remember { PullToRefreshHandler({ scope.launch { refreshAppData(prefs, context, appData) } }, pull) }
+                    // refreshAppData throws when the profile can't be fetched; the data on screen stays.
+                    val handler = remember { PullToRefreshHandler({ scope.launch { runCatching { refreshAppData(prefs, context, appData) } } }, pull) }
                     Column(Modifier.fillMaxSize().pointerInput(Unit, handler).padding(16.dp)) {
                         if (pull.floatValue > 0f) LinearProgressIndicator({ pull.floatValue / 120f }, W)
                         CS.appNameText()
