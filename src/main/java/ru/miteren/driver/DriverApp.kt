@@ -63,7 +63,6 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import java.io.File
 import java.math.BigDecimal
-import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -498,7 +497,7 @@ private fun encodeSignature(points: List<Offset?>): String = buildString {
 }
 
 private fun downloadWaybill(context: Context, id: String): String = try {
-    val reply = SecureBridge.call("GET", "/api/v1/driver/app/waybill/" + URLEncoder.encode(id, "UTF-8") + "/document",
+    val reply = SecureBridge.call("GET", waybillPath(id) + "/document",
         null, true, 5000, 15000)
     if (!reply.ok()) {
         reply.message("Не удалось скачать путевой лист")

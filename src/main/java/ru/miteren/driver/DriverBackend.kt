@@ -13,7 +13,7 @@ import org.json.JSONObject
 
 private const val APP = "/api/v1/driver/app"
 
-private fun waybillPath(id: String) = "$APP/waybill/" + URLEncoder.encode(id, "UTF-8")
+internal fun waybillPath(id: String) = "$APP/waybill/" + URLEncoder.encode(id, "UTF-8")
 
 private fun odometer(text: String) = text.filter { it.isDigit() }.toLongOrNull()
 
