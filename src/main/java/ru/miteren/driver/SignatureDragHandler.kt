@@ -14,8 +14,9 @@ class SignatureDragHandler(private val pts: SnapshotStateList<Offset?>) : Pointe
     override suspend fun PointerInputScope.invoke() {
         detectDragGestures(
             onDragStart = { offset -> this@SignatureDragHandler.pts.add(offset) },
-            // A null point ends the current stroke.
+            // A null point ends the current stroke, whether the drag ends or is cancelled.
             onDragEnd = { this@SignatureDragHandler.pts.add(null) },
+            onDragCancel = { this@SignatureDragHandler.pts.add(null) },
             onDrag = { change, _ -> this@SignatureDragHandler.pts.add(change.position) }
         )
     }
