@@ -136,5 +136,4 @@ fun updateRemoteWaybillSignature(id: String, sig: String) {
 fun updateDriverProfileSignature(phone: String, sig: String, profileId: String) {
     val reply = SecureBridge.post("$APP/signature", JSONObject().put("signature", sig).put("profileId", profileId))
     if (!reply.ok() || reply.body.optJSONObject("data") == null) throw IOException(reply.message("Подпись не сохранена"))
-    WaybillPersistence.prefs?.edit()?.putString("signature", sig)?.apply()
 }
