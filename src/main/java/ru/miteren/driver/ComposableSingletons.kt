@@ -103,7 +103,7 @@ internal object ComposableSingletons {
    */
   val okButtonText: @Composable RowScope.() -> Unit = { Text("Понятно") }
 
-  val mileageLabelTwo: @Composable () -> Unit = { Text("Пробег, км") }
+  val endMileageLabel: @Composable () -> Unit = { Text("Пробег, км") }
 
   val pinLabel: @Composable () -> Unit = { Text("PIN") }
 
@@ -140,8 +140,8 @@ internal object ComposableSingletons {
   }
 
   /**
-   * This red also appears at 167 and 197; changing it here leaves the other destructive actions
-   * unchanged.
+   * This red also appears in logoutButtonContent and closeShiftButtonContent; changing it here
+   * leaves the other destructive actions unchanged.
    */
   val closeTextButtonContent: @Composable RowScope.() -> Unit = {
     Text("Закрыть", color = Color(0xFFC43D3D), fontWeight = FontWeight.Bold)
@@ -256,7 +256,7 @@ internal object ComposableSingletons {
 
   val personIconSmall: @Composable () -> Unit = { Icon(Icons.Default.Person, null) }
 
-  val backIconTwo: @Composable () -> Unit = { Icon(Icons.Default.ArrowBack, null) }
+  val plainBackIcon: @Composable () -> Unit = { Icon(Icons.Default.ArrowBack, null) }
 
   /**
    * Padding comes before size, so it wraps the 26dp icon: 14 + 26 + 14 = 54dp across.

@@ -308,7 +308,7 @@ fun DriverApp() {
                 }
                 Screen.Personal -> {
                     val p = appData.value.optJSONObject("personal") ?: JSONObject()
-                    Fields("Личные данные", CS.backIconTwo, { screen.value = Screen.Profile }, CS.cardPersonIcon,
+                    Fields("Личные данные", CS.plainBackIcon, { screen.value = Screen.Profile }, CS.cardPersonIcon,
                         "ФИО" to appData.value.optString("name"), "Телефон" to appData.value.optString("phone"),
                         "Дата рождения" to p.optString("birthDate"), "Водительское удостоверение" to p.optString("license"),
                         "Действует до" to p.optString("licenseUntil"))
@@ -436,7 +436,7 @@ fun DriverApp() {
                 Screen.Close -> Column(Modifier.padding(16.dp)) {
                     Title("Закрытие смены")
                     OutlinedTextField(endOdo.value, { endOdo.value = it.filter(Char::isDigit) }, W,
-                        label = CS.mileageLabelTwo, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true)
+                        label = CS.endMileageLabel, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true)
                     Button({ scope.launch(IO) { closeWaybillEffect(remoteWaybillId, endOdo) } }, W,
                         enabled = endOdo.value.isNotEmpty(), content = CS.confirmCloseShiftButtonContent)
                     TextButton({ screen.value = Screen.Waybill }) { Text("Отмена") }
