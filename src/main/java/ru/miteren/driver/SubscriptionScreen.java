@@ -67,45 +67,45 @@ final class SubscriptionScreen {
     private SubscriptionScreen() {
     }
 
-    static boolean route(Object driver, String command) {
-        if (command == null || driver == null) return false;
+    static boolean route(Object view, String command) {
+        if (command == null || view == null) return false;
         if (command.startsWith("taxichi-sub:extend")) {
-            // driver must be a SubscriptionPresentation.SubscriptionView; any other type throws
+            // view must be a SubscriptionPresentation.SubscriptionView; any other type throws
             // ClassCastException here.
-            JSONObject subscription = ((SubscriptionPresentation.SubscriptionView) driver).subscription;
+            JSONObject subscription = ((SubscriptionPresentation.SubscriptionView) view).subscription;
             synchronized (extendOpen) {
-                extendOpen.put(driver, subscription == null
+                extendOpen.put(view, subscription == null
                         ? "" : subscription.optString("paidUntil", ""));
             }
             return true;
         }
         if (command.startsWith("taxichi-sub:back")) {
             synchronized (extendOpen) {
-                extendOpen.remove(driver);
+                extendOpen.remove(view);
             }
             return true;
         }
         return false;
     }
 
-    private static boolean extendPage(Object driver, JSONObject subscription) {
+    private static boolean extendPage(Object view, JSONObject subscription) {
         synchronized (extendOpen) {
-            String openedFor = extendOpen.get(driver);
+            String openedFor = extendOpen.get(view);
             if (openedFor == null) return false;
             String actual = subscription == null
                     ? "" : subscription.optString("paidUntil", "");
             // A null subscription and a missing paidUntil both map to "", so they count as the
             // same state.
             if (!openedFor.equals(actual)) {
-                extendOpen.remove(driver);
+                extendOpen.remove(view);
                 return false;
             }
             return true;
         }
     }
 
-    static String enhance(String rawHtml, JSONObject subscription, int statusCode,
-                          boolean edge, Object driver) {
+    static String enhance(String rawHtml, JSONObject subscription, int selected,
+                          boolean accepted, Object view) {
         if (rawHtml == null) return "";
         try {
             // The inline-script permission lets SCRIPT run, and CSS goes into the page's existing
@@ -149,9 +149,9 @@ final class SubscriptionScreen {
                 // The part between the summary and the last </main> is replaced by the extend
                 // button on the status page and kept on the renewal page. With no </main>,
                 // everything after the summary counts as that part.
-                int header = after.lastIndexOf("</main>");
-                if (header < 0) header = after.length();
-                if (extendPage(driver, subscription)) {
+                int mainEnd = after.lastIndexOf("</main>");
+                if (mainEnd < 0) mainEnd = after.length();
+                if (extendPage(view, subscription)) {
                     // Renewal page: a back link plus a compact summary instead of
                     // the full status card.
                     String title = "<header><h1>Подписка</h1></header>";
@@ -167,16 +167,16 @@ final class SubscriptionScreen {
                             .append("</b> · <span id='left'>")
                             .append(leftText(left)).append("</span></p></section>");
                     before = before + mini;
-                    String body = after.substring(0, header).replace(
+                    String body = after.substring(0, mainEnd).replace(
                             "<h2>Продлить подписку</h2>", "<h2>Выберите срок</h2>");
-                    html = before + body + after.substring(header);
+                    html = before + body + after.substring(mainEnd);
                     // Returns without SCRIPT. The compact summary has no #cd block to count down.
                     return html;
                 }
                 html = (before + block
                         + "<a class='pay extend-btn' href='taxichi-sub:extend'>"
                         + "Продлить подписку</a><p class='hint'>Оставшиеся дни "
-                        + "сохранятся при продлении.</p>" + after.substring(header));
+                        + "сохранятся при продлении.</p>" + after.substring(mainEnd));
                 html = html.replace("</body>", SCRIPT + "</body>");
             }
             return html;
