@@ -250,11 +250,10 @@ final class AppUpdate {
 
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             InputStream is = conn.getInputStream();
-            PackageInstaller.Session psession = session;
             long total = expected > 0 ? expected : -1L;
             long done = 0;
             // A length of -1 tells the installer the size is unknown when the server sent none.
-            try (OutputStream os = psession.openWrite("base.apk", 0, total)) {
+            try (OutputStream os = session.openWrite("base.apk", 0, total)) {
                 byte[] buf = new byte[65536];
                 long lastReport = 0; int r;
                 while ((r = is.read(buf)) > 0) {
@@ -270,7 +269,7 @@ final class AppUpdate {
                 }
                 // This flushes the written bytes to storage before the stream closes and the
                 // session is committed.
-                psession.fsync(os);
+                session.fsync(os);
             } finally {
                 is.close();
             }

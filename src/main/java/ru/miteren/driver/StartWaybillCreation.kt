@@ -54,13 +54,11 @@ internal suspend fun startWaybillCreation(
                                     .putString("pending_balance_debit", remoteId)
                                     .apply()
                             }
-                            val pin = sessionPin.value
-                            val profileId = driverAppProfileId(prefs)
                             // The server debit gets preparedAppData, not the locally charged copy.
                             val freshData = debitAdminBalanceWithRetry(
                                 currentDriverPhone,
-                                pin,
-                                profileId,
+                                sessionPin.value,
+                                driverAppProfileId(prefs),
                                 remoteId,
                                 preparedAppData
                             )?.put("driverWaybillNo", driverWaybillNo)

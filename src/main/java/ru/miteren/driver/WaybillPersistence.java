@@ -123,8 +123,7 @@ public final class WaybillPersistence {
       // A reply with no waybill reports true even without a cache, and a waybill for another phone
       // keeps the cache.
       if (!owned(remote, phone)) {
-        boolean noSession = remote == null;
-        return new RemoteWaybillResult(cached != null || noSession, cached);
+        return new RemoteWaybillResult(cached != null || remote == null, cached);
       }
       // A different id on the server does not replace the cached waybill.
       if (cached != null && !cached.optString("id").equals(remote.optString("id")))
