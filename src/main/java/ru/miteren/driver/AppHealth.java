@@ -102,8 +102,8 @@ final class AppHealth {
     private static void trackVisibility() {
         // With a non-Application context no callbacks are registered and visible stays 0, so
         // neither the watchdog nor net() ever reports anything.
-        if (!(app instanceof android.app.Application)) return;
-        ((android.app.Application) app).registerActivityLifecycleCallbacks(new android.app.Application.ActivityLifecycleCallbacks() {
+        if (!(app instanceof Application)) return;
+        ((Application) app).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityStarted(Activity activity) {
                 visible++;
                 // Reset here as well so the first check after returning to the foreground starts
@@ -140,7 +140,7 @@ final class AppHealth {
     // Нагрузка — одна маленькая задача в очереди главного потока раз в секунду.
     private static void startWatchdog() {
         final Handler main = new Handler(Looper.getMainLooper());
-        final Runnable beator = () -> beat = SystemClock.uptimeMillis();
+        final Runnable heartbeat = () -> beat = SystemClock.uptimeMillis();
         Thread t = new Thread(() -> {
             long lastFlush = SystemClock.uptimeMillis();
             long lastTick = SystemClock.uptimeMillis();
@@ -150,7 +150,7 @@ final class AppHealth {
             String freezeKey = null; // файл события зависания, пока оно длится
             while (true) {
                 try {
-                    main.post(beator);
+                    main.post(heartbeat);
                     Thread.sleep(1000);
                     long now = SystemClock.uptimeMillis();
                     // разрыв больше 3 с при сне в 1 с: телефон спал / был в Doze — это не зависание приложения
@@ -339,7 +339,6 @@ final class AppHealth {
     private static int send(File file) {
         HttpURLConnection connection = null;
         try {
-            byte[] body;
             // The body is capped at 64 KB. Stacks are limited to about 15 000 characters, so an
             // event normally stays far below this.
             int length = (int) Math.min(file.length(), 64 * 1024);
@@ -352,7 +351,6 @@ final class AppHealth {
                     if (n < 0) break;
                     read += n;
                 }
-                body = buffer;
                 // Sends only the bytes actually read, in case the file is shorter than its
                 // reported length.
                 length = read;
@@ -370,7 +368,7 @@ final class AppHealth {
             if (!token.isEmpty()) connection.setRequestProperty("Authorization", "Bearer " + token);
             OutputStream out = connection.getOutputStream();
             try {
-                out.write(body, 0, length);
+                out.write(buffer, 0, length);
             } finally {
                 out.close();
             }
