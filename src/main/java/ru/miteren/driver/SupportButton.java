@@ -145,10 +145,10 @@ final class SupportButton {
     // Drops the run scheduled earlier so attaching on each resume never starts a second loop. The
     // loop ends once the view leaves its window.
     b.removeCallbacks((Runnable) b.getTag(2138705923));
-    Runnable nx = () -> {
+    Runnable next = () -> {
       if (b.isAttachedToWindow()) refresh(b);
     };
-    b.setTag(2138705923, nx);
-    b.postDelayed(nx, 2000);
+    b.setTag(2138705923, next);
+    b.postDelayed(next, 2000);
   }
 }
