@@ -3,7 +3,6 @@ package ru.miteren.driver
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
-import kotlin.ranges.coerceAtMost
 
 class PullToRefreshHandler(
     private val refresh: () -> Unit,
@@ -14,16 +13,16 @@ class PullToRefreshHandler(
         // the pull to 0.
         detectDragGestures(
             onDragEnd = {
-                if (this@PullToRefreshHandler.pull.floatValue > 120f) this@PullToRefreshHandler.refresh()
-                this@PullToRefreshHandler.pull.floatValue = 0f
+                if (pull.floatValue > 120f) refresh()
+                pull.floatValue = 0f
             },
-            onDragCancel = { this@PullToRefreshHandler.pull.floatValue = 0f },
+            onDragCancel = { pull.floatValue = 0f },
             onDrag = { change, drag ->
                 // Only downward drags add to the pull distance.
                 if (drag.y > 0) {
                     // Capped at 220, so the pull can go past the trigger threshold but not grow
                     // without bound. Upward drags never reduce it.
-                    this@PullToRefreshHandler.pull.floatValue = (this@PullToRefreshHandler.pull.floatValue + drag.y).coerceAtMost(220f)
+                    pull.floatValue = (pull.floatValue + drag.y).coerceAtMost(220f)
                 }
             }
         )

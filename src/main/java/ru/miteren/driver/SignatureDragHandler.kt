@@ -13,11 +13,11 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 class SignatureDragHandler(private val pts: SnapshotStateList<Offset?>) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         detectDragGestures(
-            onDragStart = { offset -> this@SignatureDragHandler.pts.add(offset) },
+            onDragStart = { offset -> pts.add(offset) },
             // A null point ends the current stroke, whether the drag ends or is cancelled.
-            onDragEnd = { this@SignatureDragHandler.pts.add(null) },
-            onDragCancel = { this@SignatureDragHandler.pts.add(null) },
-            onDrag = { change, _ -> this@SignatureDragHandler.pts.add(change.position) }
+            onDragEnd = { pts.add(null) },
+            onDragCancel = { pts.add(null) },
+            onDrag = { change, _ -> pts.add(change.position) }
         )
     }
 }

@@ -268,10 +268,10 @@ public final class SubscriptionPaymentActivity extends Activity {
                     if (finalStatus == 401 && !authorization.isEmpty()) {
                         token = ""; SubscriptionSession.clear();
                     }
-                    this.message.setText("invalid_credentials".equals(finalError) ? "Проверьте телефон и пароль." :
+                    message.setText("invalid_credentials".equals(finalError) ? "Проверьте телефон и пароль." :
                         finalStatus == 429 ? "Слишком много запросов. Попробуйте позже." : "Оплата пока недоступна. Если уже оплатили, не платите повторно — проверьте статус позже.");
                 } else {
-                    this.message.setText(""); result.done(finalResponse);
+                    message.setText(""); result.done(finalResponse);
                 }
             });
         });
